@@ -1,0 +1,14 @@
+package com.dalderio.crypto;
+
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+
+class CipherFactory {
+
+    Cipher getInstance(final String t) throws NoSuchAlgorithmException, NoSuchPaddingException {
+        return Cipher.getInstance(t);
+    }
+
+}
