@@ -134,6 +134,7 @@ public final class Crypto {
 
                     } else {
                         System.out.println("ERROR: Not enough arguments for decryption\n");
+                        code = 1;
                         printHelp = true;
                     }
                     break;
@@ -297,8 +298,8 @@ public final class Crypto {
         sj.add("\tAlso, given a particular file and Secret, allows to encrypt it or decrypt it.\n");
         sj.add("The following options are available\n");
 
-        sj.add("\t-f <path>, --checkFile <path>\n\t\tCheck if the checkFile at <path> is encrypted\n");
-        sj.add("\t-g <type>, --generateSecret <type>\n\t\tGenerates a new Secret\n");
+        sj.add("\t-f <path>, --file <path>\n\t\tCheck if the checkFile at <path> is encrypted\n");
+        sj.add("\t-g <type> <mechanism>, --generate <type> <mechanism>\n\t\tGenerates a new Secret\n");
         sj.add("\t-h, --help\n\t\tThis usage information\n");
         sj.add("\t-l, --list\n\t\tList the available Secret types\n");
         sj.add("\t-s <secret>, --secret <secret>\n\t\tPrint header info for the secret\n");
@@ -366,7 +367,7 @@ public final class Crypto {
 
         //Arraycopy the appropriate number of bytes from the headers (i+1 because of the header size field)
         System.arraycopy(header, 1, magic, 0, magic.length);
-        System.arraycopy(header, 7, iv, 0, iv.length);
+        System.arraycopy(header, header.length - iv.length, iv, 0, iv.length);
 
         //Print all of the components of the header:
         final StringJoiner sj = new StringJoiner("\n");
