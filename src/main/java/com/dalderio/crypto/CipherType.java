@@ -88,6 +88,12 @@ public enum CipherType {
             return HMAC_SHA_256;
         } else if(id == AES_CBC_PKCS5.getId()) {
             return AES_CBC_PKCS5;
+        } else if(id == NONE.getId()) {
+            return NONE;
+        } else if(id == RSA.getId()) {
+            return RSA;
+        } else if(id == ED25519.getId()) {
+            return ED25519;
         }
         throw new IllegalArgumentException("Invalid CipherType id");
     }

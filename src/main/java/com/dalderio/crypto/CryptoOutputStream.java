@@ -65,8 +65,14 @@ public class CryptoOutputStream extends CipherOutputStream {
         super.write(bytes, offset, length);
     }
 
+    @Override
+    public void close() throws IOException {
+        this.writeHeader();
+        super.close();
+    }
+
     /**
-     * Write the header if not previously written (first time write is requested).
+     * Write the header if not previously written (first time write or close is requested).
      *
      * @throws IOException if writing of the header was requested but unsuccessful
      */

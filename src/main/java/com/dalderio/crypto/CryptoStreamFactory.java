@@ -135,19 +135,21 @@ public final class CryptoStreamFactory {
 
         //Boolean for whether the input is a file stream
         final boolean isFile = input instanceof FileInputStream;
+        //A stream that cannot be reset is buffered, so that its header can be read and reset
+        final InputStream in = input.markSupported() ? input : new BufferedInputStream(input);
 
-        //A key is required
-        if(key == null) {
+        //A key is required if the input is encrypted
+        if(key == null && isEncrypted(in)) {
             throw new CryptoStreamException(String.format("%s is encrypted, but provided key is null",
                 isFile ? "File" : "Input stream"));
         }
 
         try {
             final InputStream is;
-            if(isEncrypted(input)) {
-                is = createInputStream(key, input, getHeaderSize(input));
+            if(isEncrypted(in)) {
+                is = createInputStream(key, in, getHeaderSize(in));
             } else {
-                is = new BufferedInputStream(input);
+                is = new BufferedInputStream(in);
             }
 
             return is;
@@ -271,6 +273,8 @@ public final class CryptoStreamFactory {
     public static boolean isEncrypted(final InputStream input) {
 
         try {
+            //Mark the start, so that the header (its size is a single byte) can be read and reset
+            input.mark(256);
             final int size = getHeaderSize(input);
 
             if(size < 16) {
@@ -279,8 +283,10 @@ public final class CryptoStreamFactory {
 
             final byte[] metadata = new byte[size - 16];
 
-            //Read the metadata (header without the IV)
-            input.read(metadata);
+            //Read the metadata (header without the IV); a file stream has already given up the size byte
+            final int consumed = input instanceof FileInputStream ? 1 : 0;
+            metadata[0] = Util.toByte(size);
+            input.read(metadata, consumed, metadata.length - consumed);
 
             //Reset to beginning if not a file stream (indicating stream)
             if(!(input instanceof FileInputStream)) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,6 +51,25 @@ class CryptoStreamFactoryTest {
         assertTrue(CryptoStreamFactory.isFileEncrypted(encrypted.toString()));
         assertFalse(CryptoStreamFactory.isFileEncrypted(plain.toString()));
         assertArrayEquals(content, Files.readAllBytes(back));
+
+        //A file stream given to the stream methods
+        try(final FileInputStream in = new FileInputStream(encrypted.toFile())) {
+            assertTrue(CryptoStreamFactory.isEncrypted(in));
+        }
+        assertArrayEquals(content,
+            CryptoStreamFactory.createInputStream(secret, new FileInputStream(encrypted.toFile())).readAllBytes());
+    }
+
+    @Test
+    void encryptsAndDecryptsAnEmptyFile(@TempDir final Path dir) throws IOException {
+        final Path empty = Files.write(dir.resolve("empty.txt"), new byte[0]);
+        final Path encrypted = dir.resolve("empty.enc");
+
+        Util.copy(new FileInputStream(empty.toFile()),
+            CryptoStreamFactory.createOutputStream(secret, new FileOutputStream(encrypted.toFile())));
+
+        assertTrue(CryptoStreamFactory.isFileEncrypted(encrypted.toString()));
+        assertEquals(0, CryptoStreamFactory.createInputStream(secret, encrypted.toString()).readAllBytes().length);
     }
 
     @Test
@@ -61,6 +81,9 @@ class CryptoStreamFactoryTest {
         assertFalse(CryptoStreamFactory.isEncrypted(new ByteArrayInputStream(plain)));
         assertArrayEquals(plain, CryptoStreamFactory.decrypt(secret, encrypted));
         assertArrayEquals(plain, CryptoStreamFactory.decrypt(secret, plain));
+        assertArrayEquals(plain, CryptoStreamFactory.decrypt(null, plain));
+        assertArrayEquals(plain, CryptoStreamFactory.createInputStream(secret,
+            new BufferedInputStream(new ByteArrayInputStream(encrypted))).readAllBytes());
     }
 
     @Test
