@@ -137,16 +137,17 @@ public final class CryptoStreamFactory {
         final boolean isFile = input instanceof FileInputStream;
         //A stream that cannot be reset is buffered, so that its header can be read and reset
         final InputStream in = input.markSupported() ? input : new BufferedInputStream(input);
+        final boolean encrypted = isEncrypted(in);
 
         //A key is required if the input is encrypted
-        if(key == null && isEncrypted(in)) {
+        if(key == null && encrypted) {
             throw new CryptoStreamException(String.format("%s is encrypted, but provided key is null",
                 isFile ? "File" : "Input stream"));
         }
 
         try {
             final InputStream is;
-            if(isEncrypted(in)) {
+            if(encrypted) {
                 is = createInputStream(key, in, getHeaderSize(in));
             } else {
                 is = new BufferedInputStream(in);
