@@ -30,7 +30,7 @@ public final class Crypto {
     /**
      * A string to be used as a separator when printing results
      */
-    private static final String S = "===============================================================";
+    private static final String SEPARATOR = "===============================================================";
 
     //Prevent class instantiation
     private Crypto() {
@@ -225,8 +225,8 @@ public final class Crypto {
                 if(!silent) {
                     //Read header
                     final byte[] header = new byte[CryptoStreamFactory.getHeaderSize(path)];
-                    try(final RandomAccessFile tmp = new RandomAccessFile(path, "r")) {
-                        tmp.read(header);
+                    try(final RandomAccessFile randomAccessFile = new RandomAccessFile(path, "r")) {
+                        randomAccessFile.read(header);
                     }
 
                     //Print header info
@@ -257,7 +257,7 @@ public final class Crypto {
             }
 
             StringJoiner sj = new StringJoiner("\n");
-            sj.add(String.format("Generated key (%s):", ct)).add(S);
+            sj.add(String.format("Generated key (%s):", ct)).add(SEPARATOR);
 
             if (ct == CipherType.RSA || ct == CipherType.ED25519) {
 
@@ -266,20 +266,19 @@ public final class Crypto {
                     SshKeyGenerator.generateJava(ct):
                     SshKeyGenerator.generate(ct));
                 sj.add(String.format("%s %s", key.get("type"), key.get("public")))
-                    .add(S)
+                    .add(SEPARATOR)
                     .add(key.get("private"))
-                    .add(S)
+                    .add(SEPARATOR)
                     .add(key.get("fingerprint"));
             } else {
                 sj.add(Secret.generate(ct).toString());
             }
 
-            System.out.println(sj.add(S));
+            System.out.println(sj.add(SEPARATOR));
 
         } catch(final IllegalArgumentException e) {
             System.out.println(String.format("Invalid Cipher Type: %s", type));
             listAvailableCiphers();
-            return;
         }
 
     }
@@ -365,13 +364,13 @@ public final class Crypto {
         final byte[] magic = new byte[4];
         final byte[] iv = new byte[16];
 
-        //Arraycopy the appropriate number of bytes from the headers (i+1 because of the header size field)
+        //Arraycopy the magic, which follows the header size field, and the IV, which ends the header
         System.arraycopy(header, 1, magic, 0, magic.length);
         System.arraycopy(header, header.length - iv.length, iv, 0, iv.length);
 
         //Print all of the components of the header:
         final StringJoiner sj = new StringJoiner("\n");
-        sj.add("Secret Information").add(S);
+        sj.add("Secret Information").add(SEPARATOR);
         sj.add("Header size: " + Util.unsign(header[idx++]));
         idx += magic.length;
         //Print the magic bytes as a string...
@@ -388,7 +387,7 @@ public final class Crypto {
 
             sj.add(String.format("Key size: %d bytes (%d bits)", keySizeBytes, keySizeBytes*8));
         }
-        sj.add("IV: " + Util.toString(iv)).add(S);
+        sj.add("IV: " + Util.toString(iv)).add(SEPARATOR);
         return sj.toString();
     }
 
