@@ -7,8 +7,8 @@ import javax.crypto.NoSuchPaddingException;
 
 class CipherFactory {
 
-    Cipher getInstance(final String t) throws NoSuchAlgorithmException, NoSuchPaddingException {
-        return Cipher.getInstance(t);
+    Cipher getInstance(final String transformation) throws NoSuchAlgorithmException, NoSuchPaddingException {
+        return Cipher.getInstance(transformation);
     }
 
 }

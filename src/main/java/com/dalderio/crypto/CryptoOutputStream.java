@@ -79,8 +79,8 @@ public class CryptoOutputStream extends CipherOutputStream {
     private void writeHeader() throws IOException {
         if(!this.wroteHeader) {
             this.wroteHeader = true;
-            final byte[] tmp = Util.join(CryptoOutputStream.METADATA, this.cipher.getIV());
-            final byte[] header = Util.join(new byte[] { Util.toByte(tmp.length + 1) }, tmp);
+            final byte[] metadataAndIv = Util.join(CryptoOutputStream.METADATA, this.cipher.getIV());
+            final byte[] header = Util.join(new byte[] { Util.toByte(metadataAndIv.length + 1) }, metadataAndIv);
             os.write(header);
         }
     }

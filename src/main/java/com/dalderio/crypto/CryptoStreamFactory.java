@@ -119,9 +119,7 @@ public final class CryptoStreamFactory {
         final Cipher cipher = CIPHER_FACTORY.getInstance(CipherType.AES_CBC_PKCS5.getCipher());
         cipher.init(Cipher.DECRYPT_MODE, secret.getKey(), new IvParameterSpec(header, headerSize-16, 16));
 
-        final InputStream is = new CipherInputStream(new BufferedInputStream(input), cipher);
-
-        return is;
+        return new CipherInputStream(new BufferedInputStream(input), cipher);
     }
 
     /**
@@ -170,15 +168,15 @@ public final class CryptoStreamFactory {
     public static InputStream createInputStream(final String key, final String path) {
 
         try {
-            final InputStream tmp = new FileInputStream(path);
+            final InputStream file = new FileInputStream(path);
             final InputStream is;
             if(isFileEncrypted(path)) {
                 if(key == null) {
                     throw new CryptoStreamException("File is encrypted, but provided key is null");
                 }
-                is = createInputStream(key, tmp, getHeaderSize(path));
+                is = createInputStream(key, file, getHeaderSize(path));
             } else {
-                is = new BufferedInputStream(tmp);
+                is = new BufferedInputStream(file);
             }
             return is;
         } catch(final IOException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
