@@ -15,7 +15,7 @@ public class CryptoOneLibraryWrapper implements CryptoWrapper {
 
   private static final long RSA_F4 = 65537;
 
-  private final CryptoOneLibrary lib = Native.load("crypto-sl", CryptoOneLibrary.class);
+  private final CryptoOneLibrary lib = Native.load(CryptoWrapperProvider.SECURELINK_LIBCRYPTO, CryptoOneLibrary.class);
 
   @Override
   public RsaBI generateRsa(final int bits) {

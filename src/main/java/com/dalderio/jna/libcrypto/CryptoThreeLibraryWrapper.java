@@ -20,7 +20,7 @@ public class CryptoThreeLibraryWrapper implements CryptoWrapper {
 
   private static final int ED25519_KEY_SIZE = 32;
 
-  private final CryptoThreeLibrary lib = Native.load("crypto-sl", CryptoThreeLibrary.class);
+  private final CryptoThreeLibrary lib = Native.load(CryptoWrapperProvider.SECURELINK_LIBCRYPTO, CryptoThreeLibrary.class);
 
   @Override
   public RsaBI generateRsa(final int bits) {

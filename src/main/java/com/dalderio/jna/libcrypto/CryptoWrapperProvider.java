@@ -13,13 +13,13 @@ public class CryptoWrapperProvider {
 
   private static int version;
 
-  private static final String SECURELINK_LIBCRYPTO = "crypto-sl";
+  static final String SECURELINK_LIBCRYPTO = "crypto-sl";
   private static final Logger LOG = LoggerFactory.getLogger(CryptoWrapperProvider.class);
 
   static {
     try {
       final CryptoThreeLibrary cryptoThree =  Native.load(
-          "crypto-sl",
+          SECURELINK_LIBCRYPTO,
           CryptoThreeLibrary.class);
 
       final NativeLong versionNum = cryptoThree.OpenSSL_version_num();
@@ -33,7 +33,7 @@ public class CryptoWrapperProvider {
     } catch (final UnsatisfiedLinkError openssl3Err) {
       try {
         final CryptoOneLibrary cryptoOne = Native.load(
-            "crypto-sl",
+            SECURELINK_LIBCRYPTO,
             CryptoOneLibrary.class);
         // JNA binds functions lazily, so this call is what fails when the symbol is absent.
         cryptoOne.CRYPTO_num_locks();
